@@ -58,7 +58,7 @@ public class NacosSupportController {
      * @return
      */
     @GetMapping("/filterOnline")
-    public List<String> filterOnlineService(List<String> services) {
+    public List<String> filterOnlineService(@RequestParam("services") List<String> services) {
         // Returns only the names that currently have at least one healthy instance.
         return nacosRegistrateService.filterOnlineService(services);
     }
