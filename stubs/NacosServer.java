@@ -98,14 +98,14 @@ public class NacosServer {
                 }
                 case "PUT /ns/instance/beat" -> reply(exchange, 200, "{\"clientBeatInterval\":5000}");
                 case "GET /ns/instance/list" -> {
-                    String name = p.get("serviceName");
+                    String service = groupedName(p);
                     String clusters = p.getOrDefault("clusters", "");
                     int udpPort = Integer.parseInt(p.getOrDefault("udpPort", "0"));
                     if (udpPort > 0) {
-                        SUBSCRIBERS.computeIfAbsent(groupedName(p), k -> ConcurrentHashMap.newKeySet()).add(
-                                new Subscriber(exchange.getRemoteAddress().getAddress(), udpPort, name, clusters));
+                        SUBSCRIBERS.computeIfAbsent(service, k -> ConcurrentHashMap.newKeySet()).add(new Subscriber(
+                                exchange.getRemoteAddress().getAddress(), udpPort, p.get("serviceName"), clusters));
                     }
-                    reply(exchange, 200, serviceInfo(name, groupedName(p), clusters));
+                    reply(exchange, 200, serviceInfo(p.get("serviceName"), service, clusters));
                 }
                 default -> reply(exchange, 404, "no such api: " + exchange.getRequestMethod() + " " + path);
             }
