@@ -72,7 +72,7 @@ public class NacosRegistrateServiceImpl implements NacosRegistrateService {
     public boolean registrateService(String serviceName, String group, List<String> clusters) {
         try {
             // Clears the cluster-scoped subscription first to avoid a duplicate listener.
-            unRegistrateService(serviceName, clusters);
+            unRegistrateService(serviceName, group, clusters);
             namingService.subscribe(serviceName, group, clusters, macroNacosListener);
             return true;
         } catch (NacosException e) {
@@ -92,9 +92,9 @@ public class NacosRegistrateServiceImpl implements NacosRegistrateService {
         }
     }
 
-    public boolean unRegistrateService(String serviceName, List<String> clusters) {
+    public boolean unRegistrateService(String serviceName, String group, List<String> clusters) {
         try {
-            namingService.unsubscribe(serviceName, clusters, macroNacosListener);
+            namingService.unsubscribe(serviceName, group, clusters, macroNacosListener);
             return true;
         } catch (NacosException e) {
             // Failure here is silent and does not stop the subscription that follows.
