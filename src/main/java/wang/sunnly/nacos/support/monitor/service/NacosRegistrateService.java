@@ -35,8 +35,8 @@ public interface NacosRegistrateService {
 
     /**
      * 通过一个服务名返回服务名对应的服务地址
-     * @param serviceTask
+     * @param serviceName
      * @return
      */
-    String getUri(String serviceTask);
+    String getUri(String serviceName);
 }
