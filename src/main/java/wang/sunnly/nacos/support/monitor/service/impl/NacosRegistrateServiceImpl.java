@@ -109,7 +109,7 @@ public class NacosRegistrateServiceImpl implements NacosRegistrateService {
                 List<Instance> instances = namingService.selectInstances(service, true);
                 // A name counts as online only with at least one healthy instance. Lookup errors
                 // count as offline.
-                return instances.size()>0 ? true : false;
+                return instances.size() > 0;
             } catch (NacosException e) {
                 return false;
             }
